@@ -9,6 +9,7 @@ import java.util.Properties
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
@@ -24,6 +25,9 @@ class SSHService {
     private var readJob: Job? = null
 
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // Writes run one at a time, in the order they were sent, so keystrokes reach the server in order.
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val writeDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     var onDataReceived: ((ByteArray) -> Unit)? = null
     var onStateChanged: ((ConnectionState) -> Unit)? = null
@@ -87,6 +91,8 @@ class SSHService {
 
             ch.connect(10000)
             channel = ch
+            // A resize while connecting found no channel yet, so the PTY takes the latest size now.
+            ch.setPtySize(terminalCols, terminalRows, terminalCols * 8, terminalRows * 16)
 
             postState(ConnectionState.CONNECTED)
             RemoteLogger.log("SSH", "Connected, PTY open. session.connected=${sess.isConnected}, channel.connected=${ch.isConnected}, inputStream=${inputStream != null}, outputStream=${outputStream != null}")
@@ -145,6 +151,8 @@ class SSHService {
 
             ch.connect(10000)
             channel = ch
+            // A resize while connecting found no channel yet, so the PTY takes the latest size now.
+            ch.setPtySize(terminalCols, terminalRows, terminalCols * 8, terminalRows * 16)
 
             postState(ConnectionState.CONNECTED)
             RemoteLogger.log("SSH", "Connected, PTY open. session.connected=${sess.isConnected}, channel.connected=${ch.isConnected}, inputStream=${inputStream != null}, outputStream=${outputStream != null}")
@@ -165,7 +173,7 @@ class SSHService {
         val os = outputStream
         if (os == null) return
         if (session?.isConnected != true || channel?.isConnected != true) return
-        serviceScope.launch {
+        serviceScope.launch(writeDispatcher) {
             try {
                 val bytes = text.toByteArray(Charsets.UTF_8)
                 os.write(bytes)
@@ -184,7 +192,7 @@ class SSHService {
         val os = outputStream
         if (os == null) return
         if (session?.isConnected != true || channel?.isConnected != true) return
-        serviceScope.launch {
+        serviceScope.launch(writeDispatcher) {
             try {
                 os.write(data)
                 os.flush()

@@ -69,7 +69,7 @@ class SessionManager(private val context: Context) {
                         // stopping the attempt.
                         val password = credentialManager.getPassword(host.credentialKey)
                         session.sshService.connectWithPassword(
-                            host = host.hostname,
+                            hostname = host.hostname,
                             port = host.port,
                             username = host.username,
                             password = password ?: "",
@@ -80,10 +80,10 @@ class SessionManager(private val context: Context) {
                     AuthMethod.KEY -> {
                         val privateKey = credentialManager.getPrivateKey(host.credentialKey)
                         session.sshService.connectWithKey(
-                            host = host.hostname,
+                            hostname = host.hostname,
                             port = host.port,
                             username = host.username,
-                            privateKey = privateKey ?: "",
+                            privateKeyData = privateKey ?: "",
                             cols = cols,
                             rows = rows
                         )

@@ -441,11 +441,15 @@ class TerminalEmulator(initialCols: Int = 80, initialRows: Int = 24) {
             'h' -> { // Set mode
                 if (isPrivate) {
                     setPrivateMode(args, true)
+                } else if ("4" in args) {
+                    insertMode = true // IRM
                 }
             }
             'l' -> { // Reset mode
                 if (isPrivate) {
                     setPrivateMode(args, false)
+                } else if ("4" in args) {
+                    insertMode = false
                 }
             }
             'c' -> { /* Device Attributes — ignore */ }
@@ -832,6 +836,23 @@ class TerminalEmulator(initialCols: Int = 80, initialRows: Int = 24) {
     fun getScrollbackSize(): Int = synchronized(lock) { scrollback.size }
 
     fun isApplicationCursorKeys(): Boolean = applicationCursorKeys
+
+    // Key sequences to send: arrows are ESC O A-D in application cursor-keys mode, ESC [ A-D
+    // otherwise. Backspace and Delete both send DEL (0x7F).
+    fun getArrowKeyUp(): ByteArray = arrowKey('A')
+    fun getArrowKeyDown(): ByteArray = arrowKey('B')
+    fun getArrowKeyRight(): ByteArray = arrowKey('C')
+    fun getArrowKeyLeft(): ByteArray = arrowKey('D')
+    fun getTab(): ByteArray = byteArrayOf(0x09)
+    fun getEscape(): ByteArray = byteArrayOf(0x1B)
+    fun getDeleteKey(): ByteArray = byteArrayOf(0x7F)
+    fun getHome(): ByteArray = "\u001b[H".toByteArray()
+    fun getEnd(): ByteArray = "\u001b[F".toByteArray()
+    fun getPageUp(): ByteArray = "\u001b[5~".toByteArray()
+    fun getPageDown(): ByteArray = "\u001b[6~".toByteArray()
+
+    private fun arrowKey(code: Char): ByteArray =
+        (if (applicationCursorKeys) "\u001bO$code" else "\u001b[$code").toByteArray()
 
     fun scrollViewUp(lines: Int = 1) {
         synchronized(lock) {

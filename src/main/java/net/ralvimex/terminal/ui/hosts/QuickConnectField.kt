@@ -44,13 +44,13 @@ fun LazyItemScope.QuickConnectField(
         textStyle = LocalTextStyle.current.copy(fontFamily = FontFamily.Monospace),
         label = ComposableSingletonsHostListScreen.lambda4,
         placeholder = ComposableSingletonsHostListScreen.lambda5,
-        trailingIcon = QuickConnectTrailingIcon(
+        trailingIcon = { QuickConnectTrailingIcon(
             quickConnectText = quickConnectText,
             scope = scope,
             db = db,
             sessionManager = sessionManager,
             onNavigateToTerminal = onNavigateToTerminal,
-        ),
+        )() },
         singleLine = true,
         keyboardOptions = KeyboardOptions(
             imeAction = ImeAction.Go,

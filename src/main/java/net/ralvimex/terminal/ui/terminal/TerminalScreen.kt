@@ -110,9 +110,13 @@ fun TerminalScreen(
     
     // Auto-focus and show keyboard on appear
     LaunchedEffect(Unit) {
-        // Runs once when the screen enters composition, so the keyboard opens without a tap.
-        focusRequester.requestFocus()
-        keyboardController?.show()
+        // Runs once when the screen enters composition, so the keyboard opens without a tap. When
+        // the Activity is recreated this can run before the field is laid out; requestFocus then
+        // throws, and the keyboard opens on the next tap instead.
+        try {
+            focusRequester.requestFocus()
+            keyboardController?.show()
+        } catch (e: IllegalStateException) {}
     }
     
     if (showSettings) {
@@ -148,7 +152,7 @@ fun TerminalScreen(
                 TextButton(
                     onClick = {
                         showDisconnectDialog = false
-                        sessionManager.disconnectSession(session.sessionId)
+                        sessionManager.closeSession(session)
                         onDisconnect()
                     }
                 ) {
@@ -219,13 +223,13 @@ fun TerminalScreen(
             Column(modifier = Modifier.fillMaxSize()) {
                 // The local emulator and the remote session are resized with the same cols and
                 // rows so both sides agree on the grid size.
-                TerminalView(emulator = emulator, fontSize = fontSize, colorScheme = colorScheme, fontWeight = fontWeight, onSizeChanged = { cols, rows -> emulator.resize(cols, rows); session.resize(cols, rows) }, modifier = Modifier.weight(1f))
+                TerminalView(emulator = emulator, fontSize = fontSize, colorSchemeName = colorScheme, fontWeight = fontWeight, onSizeChanged = { cols, rows -> emulator.resize(cols, rows); session.resize(cols, rows) }, modifier = Modifier.weight(1f))
                 
                 if (showKeyboardAccessory) {
                     KeyboardAccessoryBar(
                         ctrlActive = ctrlActive,
-                        hapticFeedback = hapticFeedback,
-                        onSpecialKey = { key ->
+                        hapticEnabled = hapticFeedback,
+                        onKey = { key ->
                             when (key) {
                                 SpecialKey.Up -> session.sendData(emulator.getArrowKeyUp())
                                 SpecialKey.Down -> session.sendData(emulator.getArrowKeyDown())
@@ -233,20 +237,17 @@ fun TerminalScreen(
                                 SpecialKey.Left -> session.sendData(emulator.getArrowKeyLeft())
                                 SpecialKey.Home -> session.sendData(emulator.getHome())
                                 SpecialKey.End -> session.sendData(emulator.getEnd())
-                                SpecialKey.PgUp -> session.sendData(emulator.getPageUp())
-                                SpecialKey.PgDn -> session.sendData(emulator.getPageDown())
+                                SpecialKey.PageUp -> session.sendData(emulator.getPageUp())
+                                SpecialKey.PageDown -> session.sendData(emulator.getPageDown())
                                 SpecialKey.Tab -> session.sendData(emulator.getTab())
-                                SpecialKey.Esc -> session.sendData(emulator.getEscape())
-                                // Ctrl only toggles the modifier; it must not be cleared right away
-                                SpecialKey.Ctrl -> { ctrlActive = !ctrlActive; return@KeyboardAccessoryBar }
-                                // Alt sends a single raw 0x1B byte; whatever is typed next follows
-                                // it as a separate send.
-                                SpecialKey.Alt -> session.sendData(byteArrayOf(0x1B))
-                                SpecialKey.Del -> session.sendData(emulator.getDeleteKey())
+                                SpecialKey.Escape -> session.sendData(emulator.getEscape())
+                                SpecialKey.Delete -> session.sendData(emulator.getDeleteKey())
+                                else -> session.sendData(key.sequence.toByteArray())
                             }
                             ctrlActive = false
                         },
-                        onReset = { ctrlActive = false }
+                        // Ctrl only toggles the modifier; it must not be cleared right away
+                        onCtrlToggle = { ctrlActive = !ctrlActive }
                     )
                 }
             }
@@ -303,7 +304,7 @@ fun TerminalScreen(
                         // Backspace and Delete send the same getDeleteKey() sequence.
                         Key.Backspace -> { session.sendData(session.terminalEmulator.getDeleteKey()); true }
                         Key.Delete -> { session.sendData(session.terminalEmulator.getDeleteKey()); true }
-                        Key.Home -> { session.sendData(session.terminalEmulator.getHome()); true }
+                        Key.MoveHome -> { session.sendData(session.terminalEmulator.getHome()); true }
                         // Key.MoveEnd is the End key.
                         Key.MoveEnd -> { session.sendData(session.terminalEmulator.getEnd()); true }
                         Key.PageUp -> { session.sendData(session.terminalEmulator.getPageUp()); true }

@@ -2,7 +2,7 @@ package net.ralvimex.terminal.ui.hosts
 
 import androidx.compose.runtime.MutableState
 
-internal class QuickConnectTextUpdate(
+internal class QuickConnectTextChanged(
     private val quickConnectText: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -17,7 +17,7 @@ import net.ralvimex.terminal.service.SessionManager
  * Runs the same save-then-connect flow as the keyboard action, started from the play button
  * instead.
  */
-internal class QuickConnectIconButtonContent(
+internal class QuickConnectTrailingIcon(
     private val quickConnectText: MutableState<String>,
     private val scope: CoroutineScope,
     private val db: AppDatabase,

@@ -9,7 +9,7 @@ import net.ralvimex.terminal.data.AppDatabase
 import net.ralvimex.terminal.service.SSHSessionInfo
 import net.ralvimex.terminal.service.SessionManager
 
-internal class QuickConnectKeyboardAction(
+internal class QuickConnectGoAction(
     private val scope: CoroutineScope,
     private val quickConnectText: MutableState<String>,
     private val db: AppDatabase,

@@ -1,0 +1,3 @@
+package net.ralvimex.terminal.data
+
+enum class AuthMethod { PASSWORD, KEY }
