@@ -24,7 +24,7 @@ import net.ralvimex.terminal.ui.theme.RalvimexTerminalTheme
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         val sessionManager = (application as TerminalApp).sessionManager
         setContent {
             RalvimexTerminalTheme {

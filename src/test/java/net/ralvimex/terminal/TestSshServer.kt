@@ -20,15 +20,16 @@ import org.apache.sshd.server.Environment
 import org.apache.sshd.server.ExitCallback
 import org.apache.sshd.server.Signal
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
+import org.junit.rules.ExternalResource
 import org.apache.sshd.common.session.helpers.AbstractConnectionServiceRequestHandler
 import org.apache.sshd.common.channel.RequestHandler
 
 /**
  * An SSH server on 127.0.0.1 for tests: password and public-key login for one user, and a small
  * shell that records every byte it receives, echoes typed characters like a terminal, and runs each
- * line with sh.
+ * line with sh. Used as a class rule.
  */
-class TestSshServer : AutoCloseable {
+class TestSshServer : ExternalResource() {
     val received = ByteArrayOutputStream()
     val keepAlives = AtomicInteger()
     @Volatile var ptySize: Pair<Int, Int>? = null
@@ -51,14 +52,15 @@ class TestSshServer : AutoCloseable {
             }
         }) + ServerBuilder.DEFAULT_GLOBAL_REQUEST_HANDLERS
         server.setShellFactory { Shell() }
-        server.start()
     }
+
+    override fun before() = server.start()
+
+    override fun after() = server.stop(true)
 
     val port: Int get() = server.port
 
     fun receivedBytes(): ByteArray = synchronized(received) { received.toByteArray() }
-
-    override fun close() = server.stop(true)
 
     private inner class Shell : Command {
         private lateinit var input: InputStream

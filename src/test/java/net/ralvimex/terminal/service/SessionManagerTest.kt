@@ -14,12 +14,11 @@ import net.ralvimex.terminal.resetSingletons
 import net.ralvimex.terminal.saveHost
 import net.ralvimex.terminal.waitFor
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -116,12 +115,6 @@ class SessionManagerTest {
     }
 
     companion object {
-        private lateinit var server: TestSshServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = TestSshServer() }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
+        @ClassRule @JvmField val server = TestSshServer()
     }
 }

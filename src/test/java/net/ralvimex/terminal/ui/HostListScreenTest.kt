@@ -24,11 +24,10 @@ import net.ralvimex.terminal.waitForNode
 import net.ralvimex.terminal.security.CredentialManager
 import net.ralvimex.terminal.service.SessionState
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -148,12 +147,6 @@ class HostListScreenTest {
     }
 
     companion object {
-        private lateinit var server: TestSshServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = TestSshServer() }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
+        @ClassRule @JvmField val server = TestSshServer()
     }
 }

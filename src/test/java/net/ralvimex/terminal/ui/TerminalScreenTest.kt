@@ -28,11 +28,10 @@ import net.ralvimex.terminal.waitForNode
 import net.ralvimex.terminal.service.SSHSessionInfo
 import net.ralvimex.terminal.ui.settings.TerminalSettings
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -160,12 +159,6 @@ class TerminalScreenTest {
     }
 
     companion object {
-        private lateinit var server: TestSshServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() { server = TestSshServer() }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
+        @ClassRule @JvmField val server = TestSshServer()
     }
 }

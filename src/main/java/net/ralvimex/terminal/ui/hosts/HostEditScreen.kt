@@ -84,11 +84,11 @@ fun HostEditScreen(hostId: String?, onDone: () -> Unit) {
             else -> null
         }
         if (error != null || portNumber == null) return
-        val fields = existing?.copy(label = label.trim(), hostname = hostname.trim(), port = portNumber, username = username.trim(), authMethod = auth.name)
-        val host = fields ?: Host(label = label.trim(), hostname = hostname.trim(), port = portNumber, username = username.trim(), authMethod = auth.name)
+        val edited = existing?.copy(label = label.trim(), hostname = hostname.trim(), port = portNumber, username = username.trim(), authMethod = auth.name)
+        val host = edited ?: Host(label = label.trim(), hostname = hostname.trim(), port = portNumber, username = username.trim(), authMethod = auth.name)
         scope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
-                if (fields != null) db.hostDao().updateHost(host) else db.hostDao().insertHost(host)
+                if (edited != null) db.hostDao().updateHost(host) else db.hostDao().insertHost(host)
                 if (auth == AuthMethod.KEY) credentials.savePrivateKey(host.credentialKey, secret) else credentials.savePassword(host.credentialKey, secret)
             }
             onDone()
