@@ -1,8 +1,11 @@
 package net.ralvimex.terminal.service
 
 import com.jcraft.jsch.ChannelShell
+import com.jcraft.jsch.HostKey
+import com.jcraft.jsch.HostKeyRepository
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.Session
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Properties
@@ -17,7 +20,12 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class SSHService {
+/**
+ * Host keys are checked against the OpenSSH known_hosts file [knownHostsFile]: a host's key is
+ * recorded on its first connection, and a later key that differs is refused before any password or
+ * key is sent.
+ */
+class SSHService(private val knownHostsFile: File) {
     private var session: Session? = null
     private var channel: ChannelShell? = null
     private var inputStream: InputStream? = null
@@ -65,11 +73,12 @@ class SSHService {
             terminalRows = rows
 
             val jsch = JSch()
+            trustKnownHosts(jsch)
 
             val sess = jsch.getSession(username, hostname, port).apply {
                 setPassword(password)
                 setConfig(Properties().apply {
-                    put("StrictHostKeyChecking", "no")
+                    put("StrictHostKeyChecking", "yes")
                 })
                 setTimeout(15000)
                 setServerAliveInterval(15000)
@@ -125,11 +134,12 @@ class SSHService {
             terminalRows = rows
 
             val jsch = JSch()
+            trustKnownHosts(jsch)
             jsch.addIdentity("ssh_key", privateKeyData.toByteArray(), null, passphrase?.toByteArray())
 
             val sess = jsch.getSession(username, hostname, port).apply {
                 setConfig(Properties().apply {
-                    put("StrictHostKeyChecking", "no")
+                    put("StrictHostKeyChecking", "yes")
                 })
                 setTimeout(15000)
                 setServerAliveInterval(15000)
@@ -163,6 +173,21 @@ class SSHService {
             RemoteLogger.error("SSH", "Connection failed", e)
             disconnect()
             Result.failure(e)
+        }
+    }
+
+    private fun trustKnownHosts(jsch: JSch) {
+        knownHostsFile.createNewFile()
+        jsch.setKnownHosts(knownHostsFile.path)
+        val knownHosts = jsch.hostKeyRepository
+        jsch.hostKeyRepository = object : HostKeyRepository by knownHosts {
+            // A host not yet in the file is recorded and trusted; a changed key stays refused.
+            override fun check(host: String, key: ByteArray): Int {
+                val result = knownHosts.check(host, key)
+                if (result != HostKeyRepository.NOT_INCLUDED) return result
+                knownHosts.add(HostKey(host, key), null)
+                return HostKeyRepository.OK
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.mutableStateListOf
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,7 +34,7 @@ class SessionManager(private val context: Context) {
     fun getActiveSessions() = sessions.filter { it.state.value.isActive }
     
     fun connect(host: Host, cols: Int = 80, rows: Int = 24) {
-        val session = SSHSessionInfo(host)
+        val session = SSHSessionInfo(host, File(context.filesDir, "known_hosts"))
         
         // Wire up SSH output to terminal emulator
         session.sshService.onDataReceived = { data ->

@@ -3,7 +3,9 @@ package net.ralvimex.terminal.service
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.time.Duration
+import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import net.ralvimex.terminal.TerminalApp
 import net.ralvimex.terminal.TestSshServer
@@ -76,6 +78,20 @@ class SessionManagerTest {
         val session = connect(savedHost(secret = "wrong"))
         assertEquals(SessionState.FAILED, session.state.value)
         assertTrue(session.errorMessage.value!!.startsWith("Auth fail"))
+    }
+
+    @Test
+    fun hostKeyIsRecordedOnFirstUseAndAChangedOneIsRefused() {
+        connect(savedHost())
+        val knownHosts = File(app.filesDir, "known_hosts")
+        val (host, type, key) = knownHosts.readText().trim().split(" ")
+        assertEquals("[127.0.0.1]:${server.port}", host)
+        val otherKey = Base64.getDecoder().decode(key).also { it[it.lastIndex] = (it.last() + 1).toByte() }
+        knownHosts.writeText("$host $type ${Base64.getEncoder().encodeToString(otherKey)}\n")
+        for (session in listOf(connect(savedHost()), connect(savedHost(AuthMethod.KEY, server.privateKey)))) {
+            assertEquals(SessionState.FAILED, session.state.value)
+            assertTrue(session.errorMessage.value!!.startsWith("HostKey has been changed"))
+        }
     }
 
     @Test
