@@ -98,7 +98,7 @@ class TerminalEmulator(initialCols: Int = 80, initialRows: Int = 24) {
                 utf8Codepoint = (utf8Codepoint shl 6) or (b and 0x3F)
                 utf8Remaining--
                 if (utf8Remaining == 0) {
-                    processChar(utf8Codepoint.toChar())
+                    processCodepoint(utf8Codepoint)
                 }
             } else {
                 // A byte that is not a continuation drops the partial sequence and is handled on
@@ -127,6 +127,13 @@ class TerminalEmulator(initialCols: Int = 80, initialRows: Int = 24) {
     }
 
     private fun processCodepoint(b: Int) {
+        // A codepoint above U+FFFF, such as an emoji, is printed into one cell as its surrogate
+        // pair; inside a sequence its two chars are handled one by one.
+        if (Character.isSupplementaryCodePoint(b)) {
+            if (parseState == ParseState.NORMAL) putChar(String(Character.toChars(b)))
+            else Character.toChars(b).forEach(::processChar)
+            return
+        }
         val c = b.toChar()
         processChar(c)
     }
@@ -191,11 +198,11 @@ class TerminalEmulator(initialCols: Int = 80, initialRows: Int = 24) {
             c == '\u000E' -> { /* SO — shift out, ignore */ }
             c == '\u000F' -> { /* SI — shift in, ignore */ }
             c < ' ' -> { /* Other control chars — ignore */ }
-            else -> putChar(c)
+            else -> putChar(c.toString())
         }
     }
 
-    private fun putChar(c: Char) {
+    private fun putChar(c: String) {
         // Deferred wrap: writing the last column only sets wrapPending. The line break happens
         // here, when the next printable character arrives, so a line of exactly cols characters
         // does not leave an extra blank line.
@@ -459,7 +466,7 @@ class TerminalEmulator(initialCols: Int = 80, initialRows: Int = 24) {
                 val n = csiParam(args, 0)
                 // Repeats the cell left of the cursor, or a space when there is none. The count is
                 // capped at one screen's worth of cells.
-                val lastChar = safeGetCell(cursorRow, maxOf(cursorCol - 1, 0))?.char ?: ' '
+                val lastChar = safeGetCell(cursorRow, maxOf(cursorCol - 1, 0))?.char ?: " "
                 repeat(minOf(n, rows * cols)) { putChar(lastChar) }
             }
             else -> { /* Unknown CSI — ignore */ }
@@ -810,6 +817,13 @@ class TerminalEmulator(initialCols: Int = 80, initialRows: Int = 24) {
                 }
             }
             screenBuffer = newBuf
+            // The main screen kept behind the alternate one takes the new size as well, so it fits
+            // the grid when it is put back.
+            altScreenBuffer = altScreenBuffer?.let { saved ->
+                createBuffer(newRows, newCols).also { buf ->
+                    for (r in 0 until minOf(saved.size, newRows)) saved[r].copyInto(buf[r], endIndex = minOf(saved[r].size, newCols))
+                }
+            }
             cols = newCols; rows = newRows
             cursorRow = minOf(cursorRow, rows - 1)
             cursorCol = minOf(cursorCol, cols - 1)

@@ -80,6 +80,11 @@ class TerminalEmulatorTest {
         emu.process("\u001b[?1049l".toByteArray())
         assertEquals("main", emu.line(0))
         assertEquals(0 to 4, emu.cursor())
+        emu.process("\u001b[?1049h".toByteArray())
+        emu.resize(30, 8)
+        emu.process("\u001b[?1049l\u001b[1;2H\u001b[P\u001b[8;30Hz".toByteArray())
+        assertEquals("min", emu.line(0))
+        assertEquals("z", emu.line(7).trim())
     }
 
     @Test
@@ -104,9 +109,8 @@ class TerminalEmulatorTest {
         assertEquals(listOf("abcde", "fg"), (0..1).map { emu.line(it) })
         emu.process("\r\n\u001b[?7lxxxxxyz\r\n".toByteArray())
         assertEquals("xxxxz", emu.line(2))
-        emu.process("é€".toByteArray() + byteArrayOf(0xC3.toByte()) + "a".toByteArray())
-        assertEquals("é€", emu.line(3).take(2))
-        assertEquals('a', emu.getRow(3).last { it.char != ' ' }.char)
+        emu.process("é€😀".toByteArray() + byteArrayOf(0xC3.toByte()) + "a".toByteArray())
+        assertEquals("é€😀a", emu.line(3))
     }
 
     @Test

@@ -171,7 +171,7 @@ private fun DrawScope.drawTerminalRow(
         }
 
         // Draw character
-        if (cell.char != ' ' && cell.char != '\u0000') {
+        if (cell.char != " " && cell.char != "\u0000") {
             val fg = cell.attrs.effectiveFg
             // Channels in 0..1 are truncated to 0..255, so 0.5 becomes 127.
             textPaint.color = android.graphics.Color.argb(
