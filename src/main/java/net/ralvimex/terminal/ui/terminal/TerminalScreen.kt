@@ -30,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -103,9 +104,11 @@ fun TerminalScreen(
     val view = LocalView.current
     
     // Keep screen on
-    LaunchedEffect(keepScreenOn) {
-        // Re-runs whenever keepScreenOn changes; the flag applies to this view only.
+    DisposableEffect(keepScreenOn) {
+        // Re-runs whenever keepScreenOn changes. The view is the Activity's, shared with the other
+        // screens, so the flag is cleared when this screen leaves.
         view.keepScreenOn = keepScreenOn
+        onDispose { view.keepScreenOn = false }
     }
     
     // Auto-focus and show keyboard on appear

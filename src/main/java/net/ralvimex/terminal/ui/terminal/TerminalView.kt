@@ -66,8 +66,10 @@ fun TerminalView(
     val cols = if (charWidth > 0) (canvasWidth.floatValue / charWidth).toInt().coerceAtLeast(1) else 80
     val rows = if (charHeight > 0) (canvasHeight.floatValue / charHeight).toInt().coerceAtLeast(1) else 24
 
+    // Nothing is reported until the canvas has been measured.
+    val measured = canvasWidth.floatValue > 0 && canvasHeight.floatValue > 0
     LaunchedEffect(cols, rows) {
-        if (cols > 0 && rows > 0) {
+        if (measured) {
             onSizeChanged(cols, rows)
         }
     }
@@ -78,7 +80,7 @@ fun TerminalView(
         modifier = modifier
             .fillMaxSize()
             .background(colorScheme.background)
-            .pointerInput(Unit) {
+            .pointerInput(emulator, charHeight) {
                 detectDragGestures { _, dragAmount ->
                     dragAccumulator.floatValue += dragAmount.y
                     if (charHeight > 0) {
@@ -95,7 +97,7 @@ fun TerminalView(
                     }
                 }
             }
-            .pointerInput(Unit) {
+            .pointerInput(emulator) {
                 detectTapGestures(
                     onTap = {
                         emulator.scrollToBottom()
@@ -104,8 +106,7 @@ fun TerminalView(
             }
     ) {
         // The size is written back from the draw pass, which recomposes with new cols and rows. On
-        // the first composition the size is 0, so the grid is reported as 1x1 until the first
-        // layout.
+        // the first composition the size is 0, so no grid size is reported until the first layout.
         canvasWidth.floatValue = size.width
         canvasHeight.floatValue = size.height
 
