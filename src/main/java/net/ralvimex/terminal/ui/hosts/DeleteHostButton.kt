@@ -32,6 +32,6 @@ internal fun DeleteHostButton(
                 db.hostDao().deleteHost(host)
             }
         },
-        content = ComposableSingletonsHostListScreen.lambda11,
+        content = HostListLabels.deleteButtonLabel,
     )
 }

@@ -63,10 +63,10 @@ fun HostListScreen(
     }
 }
 
-internal object ComposableSingletonsHostListScreen {
-    val lambda4: @Composable () -> Unit = { Text("Quick connect") }
-    val lambda5: @Composable () -> Unit = { Text("user@host:port") }
-    val lambda11: @Composable RowScope.() -> Unit = { Text("Delete", color = MaterialTheme.colorScheme.error) }
+internal object HostListLabels {
+    val quickConnectLabel: @Composable () -> Unit = { Text("Quick connect") }
+    val quickConnectPlaceholder: @Composable () -> Unit = { Text("user@host:port") }
+    val deleteButtonLabel: @Composable RowScope.() -> Unit = { Text("Delete", color = MaterialTheme.colorScheme.error) }
 }
 
 internal object HostListSections {

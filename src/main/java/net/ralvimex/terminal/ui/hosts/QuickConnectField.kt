@@ -42,8 +42,8 @@ fun LazyItemScope.QuickConnectField(
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 8.dp),
         textStyle = LocalTextStyle.current.copy(fontFamily = FontFamily.Monospace),
-        label = ComposableSingletonsHostListScreen.lambda4,
-        placeholder = ComposableSingletonsHostListScreen.lambda5,
+        label = HostListLabels.quickConnectLabel,
+        placeholder = HostListLabels.quickConnectPlaceholder,
         trailingIcon = { QuickConnectTrailingIcon(
             quickConnectText = quickConnectText,
             scope = scope,
