@@ -22,44 +22,29 @@ internal class HostListContent(
     private val hostsState: State<List<Host>>,
     private val onNavigateToHostEdit: (String?) -> Unit,
     private val context: Context,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(
         listScope: LazyListScope,
-    ): Unit {
-        val sessionManager = sessionManager
-        val quickConnectTextState = quickConnectTextState
-        val scope = scope
-        val db = db
-        val onNavigateToTerminal = onNavigateToTerminal
+    ) {
         listScope.item {
             QuickConnectItem(quickConnectTextState, scope, db, sessionManager, onNavigateToTerminal)
         }
-        val manager = sessionManager
         // Active sessions are only listed while at least one is open
-        if (!manager.sessions.isEmpty()) {
+        if (!sessionManager.sessions.isEmpty()) {
             listScope.item(content = HostListSections.sessionsHeader)
             // Snapshot the sessions so the item count, key lookup and item content all index the
             // same list.
-            val list = manager.sessions.toList()
-            val sessionItemManager = manager
-            val sessionNavigate = onNavigateToTerminal
-            val count = list.size
+            val list = sessionManager.sessions.toList()
             // Lazy list keys must be unique across the whole list, including the host keys added
             // below.
             val keyFactory = { index: Int -> list[index].id }
             // Every item gets a null content type, so none are grouped by type.
             val contentType = { _: Int -> null }
-            listScope.items(count, keyFactory, contentType) { index ->
-                SessionListItem(list[index], sessionItemManager, sessionNavigate)
+            listScope.items(list.size, keyFactory, contentType) { index ->
+                SessionListItem(list[index], sessionManager, onNavigateToTerminal)
             }
             listScope.item(content = HostListSections.sessionsFooter)
         }
-        val onNavigateToHostEdit = onNavigateToHostEdit
-        val hostItemManager = manager
-        val hostNavigate = onNavigateToTerminal
-        val hostScope = scope
-        val context = context
-        val hostDb = db
         listScope.item(content = HostListSections.hostsHeader)
         // With no hosts, the placeholder follows the header, and the items call below adds
         // nothing.
@@ -73,9 +58,8 @@ internal class HostListContent(
             hostKeyFactory,
             { _: Int -> null },
         ) { index ->
-            HostListItem(hosts[index], onNavigateToHostEdit, hostItemManager, hostNavigate, hostScope, context, hostDb)
+            HostListItem(hosts[index], onNavigateToHostEdit, sessionManager, onNavigateToTerminal, scope, context, db)
         }
-        return Unit
     }
 
     companion object {
@@ -83,16 +67,14 @@ internal class HostListContent(
          * Reads the flag that shows the delete confirmation dialog.
          */
         internal fun readDeleteConfirmHost(showDeleteDialog: MutableState<Boolean>): Boolean {
-            val hostListContent = showDeleteDialog
-            return hostListContent.value
+            return showDeleteDialog.value
         }
 
         /**
          * Sets the same delete confirmation flag.
          */
         internal fun writeDeleteConfirmHost(showDeleteDialog: MutableState<Boolean>, value: Boolean) {
-            val hostListContent = showDeleteDialog
-            hostListContent.value = value
+            showDeleteDialog.value = value
         }
     }
 }
