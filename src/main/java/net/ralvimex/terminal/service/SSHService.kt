@@ -9,7 +9,6 @@ import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Properties
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi

@@ -126,16 +126,15 @@ class TerminalEmulator(initialCols: Int = 80, initialRows: Int = 24) {
         }
     }
 
-    private fun processCodepoint(b: Int) {
+    private fun processCodepoint(codepoint: Int) {
         // A codepoint above U+FFFF, such as an emoji, is printed into one cell as its surrogate
         // pair; inside a sequence its two chars are handled one by one.
-        if (Character.isSupplementaryCodePoint(b)) {
-            if (parseState == ParseState.NORMAL) putChar(String(Character.toChars(b)))
-            else Character.toChars(b).forEach(::processChar)
+        if (Character.isSupplementaryCodePoint(codepoint)) {
+            if (parseState == ParseState.NORMAL) putChar(String(Character.toChars(codepoint)))
+            else Character.toChars(codepoint).forEach(::processChar)
             return
         }
-        val c = b.toChar()
-        processChar(c)
+        processChar(codepoint.toChar())
     }
 
     private fun processChar(c: Char) {

@@ -2,6 +2,7 @@ package net.ralvimex.terminal.ui.terminal
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -93,7 +94,7 @@ fun TerminalScreen(
     var textFieldValue by remember { mutableStateOf(TextFieldValue("")) }
     
     // These values are read from settings once, when the screen first composes; later changes
-    // reach them only through onClose above.
+    // reach them only through onClose below.
     var fontSize by remember { mutableFloatStateOf(settings.fontSize) }
     var colorScheme by remember { mutableStateOf(settings.colorScheme) }
     var fontWeight by remember { mutableStateOf(settings.fontWeight) }
@@ -214,7 +215,7 @@ fun TerminalScreen(
                 .imePadding()
                 .background(Color.Black)
                 .clickable(
-                    interactionSource = remember { androidx.compose.foundation.interaction.MutableInteractionSource() },
+                    interactionSource = remember { MutableInteractionSource() },
                     indication = null,
                     onClick = {
                         focusRequester.requestFocus()

@@ -45,7 +45,7 @@ fun TerminalView(
 
     val colorScheme = AnsiColor.schemes[colorSchemeName] ?: AnsiColor.schemes["default"]!!
 
-    val typefaceStyle = if (fontWeight == "bold") android.graphics.Typeface.BOLD else android.graphics.Typeface.NORMAL
+    val typefaceStyle = if (fontWeight == "bold") Typeface.BOLD else Typeface.NORMAL
     val textPaint = remember { Paint() }
     textPaint.typeface = Typeface.create(Typeface.MONOSPACE, typefaceStyle)
     val fontSizePx = with(density) { fontSize.sp.toPx() }
@@ -186,7 +186,7 @@ private fun DrawScope.drawTerminalRow(
             textPaint.isUnderlineText = cell.attrs.underline
             textPaint.isStrikeThruText = cell.attrs.strikethrough
             drawContext.canvas.nativeCanvas.drawText(
-                cell.char.toString(),
+                cell.char,
                 x,
                 y + baseline,
                 textPaint

@@ -41,8 +41,6 @@ private val DarkColorScheme = darkColorScheme(
 
 @Composable
 fun RalvimexTerminalTheme(content: @Composable () -> Unit) {
-    val colorScheme = DarkColorScheme
-
     val view = LocalView.current
     // Layout previews have no real Activity window, so the window styling is skipped there.
     if (!view.isInEditMode) {
@@ -61,5 +59,5 @@ fun RalvimexTerminalTheme(content: @Composable () -> Unit) {
         }
     }
 
-    MaterialTheme(colorScheme = colorScheme, content = content)
+    MaterialTheme(colorScheme = DarkColorScheme, content = content)
 }
